@@ -1,0 +1,5 @@
+package com.esethnet.ruggy
+
+import app.billing.BaseBillingActivity
+
+class MainActivity : BaseBillingActivity()
