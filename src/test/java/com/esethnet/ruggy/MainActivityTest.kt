@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,6 +81,7 @@ class MainActivityTest {
     fun billingSetupLoadsProductsAndAConsumedPurchaseShowsTheSnackbar() {
         val activity = launch().get()
         assertTrue(logs(), "onBillingSetupFinished: 3" in logs())
+        assertFalse(logs(), "onSkuDetailsResponse" in logs())
 
         activity.onBillingSetupFinished(ok)
         assertTrue(logs(), "onSkuDetailsResponse: -1" in logs())
@@ -110,7 +112,7 @@ class MainActivityTest {
             activity.onPurchasesUpdated(ok, mutableListOf(purchase("o1", "ruggy_3")))
             awaitLog("onConsumePurchaseResponse: -1")
             awaitLog("setupViewModel: addpurchase success")
-            while (server.purchases.size < 2) Thread.sleep(20)
+            repeat(500) { if (server.purchases.size < 2) Thread.sleep(20) }
             assertEquals(
                 mapOf("orderId" to "o1", "userId" to app.prefs.userId, "app" to app.getString(R.string.app_name), "tier" to "3"),
                 server.purchases["o1"]
