@@ -131,6 +131,12 @@ abstract class BaseBillingActivity : AppCompatActivity(),
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        /* Track the review timer again from this start */
+        prefs.reviewTimerTrack = System.currentTimeMillis()
+    }
+
     override fun onStop() {
         /* Update review timer */
         if (prefs.reviewTimer < resources.getInteger(R.integer.review_timer_milliseconds)) {

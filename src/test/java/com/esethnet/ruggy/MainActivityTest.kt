@@ -63,11 +63,12 @@ class MainActivityTest {
 
     @Test
     fun sumsUseTimeAndStopsTrackingOnceAReviewIsDue() {
+        val before = System.currentTimeMillis()
         val controller = launch()
-        assertTrue(System.currentTimeMillis() - app.prefs.reviewTimerTrack < 1000)
+        assertTrue(app.prefs.reviewTimerTrack >= before)
         app.prefs.reviewTimerTrack -= 5000
         controller.pause().stop()
-        assertTrue(app.prefs.reviewTimer in 5000L..6000L)
+        assertTrue(app.prefs.reviewTimer in 5000L..5000L + System.currentTimeMillis() - before)
 
         val due = app.resources.getInteger(R.integer.review_timer_milliseconds).toLong()
         app.prefs.reviewTimer = due
