@@ -77,8 +77,8 @@ abstract class BaseBillingActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
 
         /* Check the review timer */
-        val startTime = prefs.reviewTimer
-        if (startTime >= resources.getInteger(R.integer.review_timer_milliseconds)) {
+        val useTime = prefs.reviewTimer
+        if (useTime >= resources.getInteger(R.integer.review_timer_milliseconds)) {
             requestReview()
         } else {
             prefs.reviewTimerTrack = System.currentTimeMillis()
