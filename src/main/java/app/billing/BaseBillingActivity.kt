@@ -263,9 +263,9 @@ abstract class BaseBillingActivity : AppCompatActivity(),
             }
             /* Add the purchase to the database */
             val orderID = purchase.orderId
-            val id = prefs.userId
+            val userId = prefs.userId
 
-            mComposites.add(RemoteRepository.addPurchase(orderID, id, getString(R.string.app_name), tier)
+            mComposites.add(RemoteRepository.addPurchase(orderID, userId, getString(R.string.app_name), tier)
                     .subscribe(
                         Consumer<ServerResponseItem> { response ->
                             if (response.result.equals("0", ignoreCase = true)) {
