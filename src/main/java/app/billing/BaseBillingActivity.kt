@@ -52,7 +52,7 @@ abstract class BaseBillingActivity : AppCompatActivity(),
     PurchasesUpdatedListener,
     SkuDetailsResponseListener,
     BillingClientStateListener {
-    private val TAG: String? = "BaseActivity"
+    private val TAG: String = "BaseActivity"
 
     private var billingClient: BillingClient? = null
     private val skuDetailsMap: MutableMap<String, SkuDetails> = HashMap()
