@@ -409,7 +409,7 @@ abstract class BaseBillingActivity : AppCompatActivity(),
     }
 
     /**
-     * Handle the response from a request to consume material.
+     * Handle the response from a request to consume a purchase.
      */
     private fun onConsumePurchaseResponse(result: BillingResult, token: String) {
         if (result.responseCode == BillingResponseCode.OK) {
