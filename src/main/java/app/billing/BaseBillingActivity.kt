@@ -219,10 +219,9 @@ abstract class BaseBillingActivity : AppCompatActivity(),
      */
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         val result = billingResult.responseCode
-        val error = billingResult.debugMessage
 
         when (result) {
-            BillingResponseCode.OK -> purchases.let {
+            BillingResponseCode.OK -> {
                 if (purchases == null) {
                     handlePurchase(null)
                 } else {
