@@ -268,7 +268,7 @@ abstract class BaseBillingActivity : AppCompatActivity(),
                     .subscribe(
                         Consumer<ServerResponseItem> { response ->
                             if (response.result.equals("0", ignoreCase = true)) {
-                                Log.d(TAG, "setupViewModel: addpurchase success")
+                                Log.d(TAG, "handlePurchase: addpurchase success")
                             } else {
                                 Log.d(
                                     TAG,

@@ -112,7 +112,7 @@ class MainActivityTest {
             activity.onPurchasesUpdated(ok, mutableListOf(purchase("o1", "ruggy_3"), purchase("o2", "other"), purchase("o3", "ruggy_1", 4)))
             activity.onPurchasesUpdated(ok, mutableListOf(purchase("o1", "ruggy_3")))
             awaitLog("onConsumePurchaseResponse: -1")
-            awaitLog("setupViewModel: addpurchase success")
+            awaitLog("handlePurchase: addpurchase success")
             repeat(500) { if (server.purchases.size < 2) Thread.sleep(20) }
             assertEquals(
                 mapOf("orderId" to "o1", "userId" to app.prefs.userId, "app" to app.getString(R.string.app_name), "tier" to "3"),
